@@ -1,0 +1,4 @@
+package com.torrania.crm.api
+
+// ── Tasks ────────────────────────────────────────────────────────────────────
+data class TasksResponse(val tasks: List<Task>)
