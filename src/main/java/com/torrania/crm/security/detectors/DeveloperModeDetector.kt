@@ -30,7 +30,7 @@ object DeveloperModeDetector {
         val mock = try {
             // This setting is stored as a string: only exactly "1" counts, and a missing value
             // (null) counts as not allowed.
-            Settings.Secure.getString(cr, Settings.Secure.MOCK_LOCATION) == "1"
+            Settings.Secure.getString(cr, Settings.Secure.ALLOW_MOCK_LOCATION) == "1"
         } catch (_: Throwable) { false }
         return Snapshot(dev, adb, mock)
     }
