@@ -84,8 +84,8 @@ class OrdersFragment : Fragment() {
     }
 
     private fun load() {
-        // Without a stored token no request is made and the refresh spinner is never started.
-        val token = PrefsHelper.token(requireContext()) ?: return
+        // Without a stored token no request is made, and a spinner started by a pull is stopped.
+        val token = PrefsHelper.token(requireContext()) ?: run { binding.swipeRefresh.isRefreshing = false; return }
         binding.swipeRefresh.isRefreshing = true
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {

@@ -83,9 +83,9 @@ class LeadsActivity : AppCompatActivity() {
     }
 
     private fun load(showSpinner: Boolean) {
-        // Without a stored token nothing is fetched, and the spinner and refresh indicator are
-        // left as they were.
-        val token = PrefsHelper.token(this) ?: return
+        // Without a stored token nothing is fetched, and a refresh indicator started by a pull is
+        // stopped.
+        val token = PrefsHelper.token(this) ?: run { b.swipeRefresh.isRefreshing = false; return }
         if (showSpinner) b.progressBar.visibility = View.VISIBLE
         lifecycleScope.launch {
             val result = withContext(Dispatchers.IO) {
@@ -99,10 +99,9 @@ class LeadsActivity : AppCompatActivity() {
 
             result.onSuccess { resp ->
                 val all = resp.leads
-                // A null stage compares as "", so the lead shows in the Active view but never
-                // matches a stage chip, even though its row is labelled NEW.
+                // A null stage counts as "new", as its row is labelled NEW.
                 val visible = stageFilter?.let { want ->
-                    all.filter { (it.stage?.lowercase(Locale.US) ?: "") == want }
+                    all.filter { (it.stage?.lowercase(Locale.US) ?: "new") == want }
                 } ?: all.filter { (it.stage?.lowercase(Locale.US) ?: "") !in CLOSED_STAGES }
                 adapter.submit(visible)
                 b.tvEmpty.visibility = if (visible.isEmpty()) View.VISIBLE else View.GONE
@@ -171,7 +170,7 @@ class LeadsActivity : AppCompatActivity() {
             // Turns "qr_sent" into "QR SENT".
             holder.tvStage.text = stage.replace('_', ' ').uppercase(Locale.US)
             val stageColorRes = when (stage) {
-                "new" -> R.color.lead_called
+                "new" -> R.color.lead_new
                 "contacted" -> R.color.lead_called
                 "negotiating" -> R.color.lead_callback
                 "qr_sent" -> R.color.priority_low
