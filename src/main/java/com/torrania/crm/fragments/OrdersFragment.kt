@@ -64,7 +64,7 @@ class OrdersFragment : Fragment() {
         }
         binding.btnOpenOrderWeb.setOnClickListener {
             startActivity(Intent(requireContext(), CrmWebViewActivity::class.java)
-                .putExtra("extra_path", "/crm/orders/new"))
+                .putExtra(CrmWebViewActivity.EXTRA_PATH, "/crm/orders/new"))
         }
         binding.btnMyLeads.setOnClickListener {
             startActivity(Intent(requireContext(), LeadsActivity::class.java))

@@ -9,7 +9,7 @@ class SmartInsightsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Open the web-based AI Insights dashboard
         val intent = Intent(this, CrmWebViewActivity::class.java)
-        intent.putExtra("extra_path", "/admin/ai-insights")
+        intent.putExtra(CrmWebViewActivity.EXTRA_PATH, "/admin/ai-insights")
         startActivity(intent)
         // Finishing right away keeps this screen off the back stack, so Back from the web view
         // skips it.
