@@ -58,8 +58,7 @@ object MessagesPoller {
                     if (id <= lastSeen) continue
                     if (id > maxId) maxId = id
                     // Only notify for unread ones; read ones still update last-seen.
-                    val readAt = m.isNull("read_at")
-                    if (readAt) {
+                    if (m.isNull("read_at")) {
                         showNotification(ctx, m)
                         unreadIds.add(id)
                         newCount++

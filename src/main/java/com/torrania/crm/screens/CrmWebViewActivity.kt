@@ -75,8 +75,7 @@ class CrmWebViewActivity : AppCompatActivity() {
             // WebView does not call this for loadUrl(), so the first load from loadInitial never
             // passes through handleUrl. Returning true cancels the WebView's own load.
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                val url = request.url
-                return handleUrl(url)
+                return handleUrl(request.url)
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
@@ -163,8 +162,7 @@ class CrmWebViewActivity : AppCompatActivity() {
     }
 
     private fun loadInitial() {
-        val prefs = PrefsHelper
-        val token = prefs.token(this) ?: ""
+        val token = PrefsHelper.token(this) ?: ""
         val path  = intent.getStringExtra(EXTRA_PATH)?.takeIf { it.startsWith("/") } ?: DEFAULT_PATH
         val url = if (token.isNotBlank()) {
             // Uri.Builder encodes the query values, so next=/crm/pulse is sent as
