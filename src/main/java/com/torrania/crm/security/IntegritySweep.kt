@@ -59,7 +59,7 @@ object IntegritySweep {
          */
         if (emit) {
             if (rooted)                       SecurityEventLogger.log(ctx, "device.rooted",            SecurityEventLogger.Severity.HIGH)
-            if (emu.isLikelyEmulator)       SecurityEventLogger.log(ctx, "device.emulator",          SecurityEventLogger.Severity.HIGH,
+            if (emu.isLikelyEmulator)         SecurityEventLogger.log(ctx, "device.emulator",          SecurityEventLogger.Severity.HIGH,
                 mapOf("score" to emu.score, "signals" to emu.signals))
             // VpnDetector.details is a second call, made only when vpn is true.
             if (vpn)                          SecurityEventLogger.log(ctx, "network.vpn_active",       SecurityEventLogger.Severity.WARN,
